@@ -1,0 +1,16 @@
+package jp.co.meldatra.android.air_fix
+
+import java.util.TimerTask
+
+/**
+ * Runs on the Timer thread, so the reset goes through mSeekBarHandler.
+ */
+internal class LowSeekBarResetTask(private val listener: LowSeekBarClickListener) : TimerTask() {
+    override fun run() {
+        mSeekBarHandler.post(object  : Runnable {
+            override fun run() {
+                listener.fragment.seekbarInvalidate()
+            }
+        })
+    }
+}

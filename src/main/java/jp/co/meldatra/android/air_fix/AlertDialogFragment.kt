@@ -41,19 +41,21 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
             "CreateViewCallbackTargetTag"
     }
 
-    var title: String?
+    val title: String?
         get() = arguments?.getString(Title)
-        set(title) {
-            arguments?.putString(Title, title)
-        }
+
+    fun setTitle(title: String?) {
+        arguments?.putString(Title, title)
+    }
     private val titleResId: Int
         get() = arguments?.getInt(TitleResId) ?: 0
 
-    var message: String?
+    val message: String?
         get() = arguments?.getString(Message)
-        set(message) {
-            arguments?.putString(Message, message)
-        }
+
+    fun setMessage(message: String?) {
+        arguments?.putString(Message, message)
+    }
 
     private val messageResId: Int
         get() = arguments?.getInt(MessageResId) ?: 0
@@ -88,11 +90,12 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
             arguments?.putInt(ViewResId, resId)
         }
 
-    var resultCallbackTargetTag: String?
+    val resultCallbackTargetTag: String?
         get() = arguments?.getString(ResultCallbackTargetTag)
-        set(tag) {
-            arguments?.putString(ResultCallbackTargetTag, tag)
-        }
+
+    fun setResultCallbackTargetTag(tag: String?) {
+        arguments?.putString(ResultCallbackTargetTag, tag)
+    }
 
     var createViewCallbackTargetTag: String?
         get() = arguments?.getString(CreateViewCallbackTargetTag)

@@ -54,13 +54,13 @@ internal class GraphDrawer(
      */
     private var _pressureRangeBottom = -1f
     override var pressureRangeBottom: Float
-        get() = if(_pressureRangeBottom < 0) pressureRangeBottomFromMin(values.minBy { it.pressure }?.pressure ?: 0f) else _pressureRangeBottom
+        get() = if(_pressureRangeBottom < 0) pressureRangeBottomFromMin(values.minByOrNull { it.pressure }?.pressure ?: 0f) else _pressureRangeBottom
         set(value) {
             _pressureRangeBottom = value
         }
     private var _pressureRangeTop = -1f
     override var pressureRangeTop: Float
-        get() = if(_pressureRangeTop < 0) pressureRangeTopFromMax(values.maxBy { it.pressure }?.pressure ?: 0f) else _pressureRangeTop
+        get() = if(_pressureRangeTop < 0) pressureRangeTopFromMax(values.maxByOrNull { it.pressure }?.pressure ?: 0f) else _pressureRangeTop
         set(value) {
             _pressureRangeTop = value
         }
@@ -170,14 +170,14 @@ internal class GraphDrawer(
      */
     override fun setPressureRangeForCurrentTimeRange(bottomMin: Float, topMax: Float, rangeMin: Float) {
         getValuesInRange().let { values ->
-            pressureRangeBottom = pressureRangeBottomFromMin(values.minBy { it.pressure }?.pressure ?: 0f)
+            pressureRangeBottom = pressureRangeBottomFromMin(values.minByOrNull { it.pressure }?.pressure ?: 0f)
             if (pressureRangeBottom < bottomMin) {
                 pressureRangeBottom = bottomMin
             }
             if (pressureRangeBottom > (topMax - rangeMin)) {
                 pressureRangeBottom = (topMax - rangeMin)
             }
-            pressureRangeTop = pressureRangeTopFromMax(values.maxBy { it.pressure }?.pressure ?: 0f)
+            pressureRangeTop = pressureRangeTopFromMax(values.maxByOrNull { it.pressure }?.pressure ?: 0f)
             if (pressureRangeTop > topMax) {
                 pressureRangeTop = topMax
             }
@@ -246,8 +246,8 @@ internal class GraphDrawer(
                 return
             }
 
-            val minPressure = values.minBy { it.pressure }
-            val maxPressure = values.maxBy { it.pressure }
+            val minPressure = values.minByOrNull { it.pressure }
+            val maxPressure = values.maxByOrNull { it.pressure }
             // In automatic mode the range comes from the visible samples only, not from every
             // stored value as the property getters would use.
             val pressureRangeBottomTmp = if (isPressureRangeAuto) pressureRangeBottomFromMin(minPressure?.pressure ?: 0f) else pressureRangeBottom

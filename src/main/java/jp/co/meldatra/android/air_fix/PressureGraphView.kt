@@ -73,8 +73,8 @@ class PressureGraphView : View, IGraphContent {
         } else {
             isDrawingGraph = true
             // The drawer gets the current view size before each render.
-            graphDrawer.setWidth(width)
-            graphDrawer.setHeight(height)
+            graphDrawer.width = width
+            graphDrawer.height = height
             executor.execute(object : Runnable {
                 override fun run() {
                     val bitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -152,12 +152,12 @@ class PressureGraphView : View, IGraphContent {
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
             if (e1 != null && e2 != null && isScrollEnabled && values.isNotEmpty()) {
-                if (!graphDrawer.getPlotAreaRect().contains(e1.x, e1.y) || !graphDrawer.getPlotAreaRect().contains(e2.x, e2.y)) {
+                if (!graphDrawer.plotAreaRect.contains(e1.x, e1.y) || !graphDrawer.plotAreaRect.contains(e2.x, e2.y)) {
                     // ignore scroll unless both points are within the plot area
                 } else {
                     // Pixels per time unit. For example, a 600 px plot over a timeRange of 60000
                     // gives 0.01, so a 30 px drag shifts the window by 3000.
-                    val timeRatio: Float = graphDrawer.getPlotAreaRect().width() / timeRange
+                    val timeRatio: Float = graphDrawer.plotAreaRect.width() / timeRange
                     val timeOffset: Long = (distanceX / timeRatio).toLong()
                     val startTime = values.first().time
                     val endTime = values.last().time

@@ -16,13 +16,15 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.PermissionChecker
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.fragment_record_list.*
 import java.io.File
 import java.util.Date
 
 private const val PermissionRequest_Storage = 2000
 
 class RecordListFragment : Fragment() {
+    private val list_patient: ListView get() = requireView().findViewById(R.id.list_patient)
+    private val list_record: ListView get() = requireView().findViewById(R.id.list_record)
+
     init {
         // Preserve the instance state
         arguments = Bundle()

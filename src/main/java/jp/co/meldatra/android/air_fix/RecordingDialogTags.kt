@@ -5,17 +5,17 @@ package jp.co.meldatra.android.air_fix
  */
 class RecordingDialogTags {
     /** 保存確認アラートダイアログ用タグ */
-    val SaveAlert = "SaveAlert"
+    val saveAlert = "SaveAlert"
 
     /** Bluetooth設定画面への遷移を促すアラート用タグ */
-    val BluetoothSettingAlert = "BluetoothSettingAlert"
+    val bluetoothSettingAlert = "BluetoothSettingAlert"
 
     /** 位置情報設定画面への遷移を促すアラート用タグ */
-    val LocationSettingAlert = "LocationSettingAlert"
+    val locationSettingAlert = "LocationSettingAlert"
 
     /** ファイル名無効アラート用タグ */
-    val InvalidCharacterAlert = "InvalidCharacterAlert"
+    val invalidCharacterAlert = "InvalidCharacterAlert"
 
     /** 測定中断確認アラートダイアログ用タグ */
-    val RecordingCancelAlert = "RecordingCancelAlert"
+    val recordingCancelAlert = "RecordingCancelAlert"
 }

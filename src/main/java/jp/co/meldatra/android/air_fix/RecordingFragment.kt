@@ -474,7 +474,7 @@ class RecordingFragment :
 
                 (requireView().findViewById<ConstraintLayout>(R.id.layout_menu_background))?.visibility = View.GONE
                 val fragment = RecordListFragment()
-                fragment.setRecordsPath(this@RecordingFragment.getRecordsPath())
+                fragment.recordsPath = this@RecordingFragment.getRecordsPath()
 
                 val transaction = fragmentManager?.beginTransaction()
                 transaction?.replace(R.id.container_main, fragment, fragment.javaClass.name)
@@ -539,8 +539,7 @@ class RecordingFragment :
         /**
          * グラフのシークバー操作のコールバック登録
          */
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setSeekBarListner { _, _, _, _, _, _ ->
-        }
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setSeekBarListner(SeekBarLayoutLambda(this))
         requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarHigh)?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // High must stay strictly above Low; a drag to or below Low is pushed back to Low
@@ -702,13 +701,13 @@ class RecordingFragment :
         requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setPressureRangeBottom(0.0f)
 
         // グラフの範囲を変更するためのシークバーのリスナを設定する
-        val listener =
+        val listener = PressureSeekBarListener(this,
             GraphRangeSeekBarChangeListener(
                 requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph),
                 requireView().findViewById<SeekBar>(R.id.seek_bar_pressure_top),
                 requireView().findViewById<SeekBar>(R.id.seek_bar_pressure_bottom),
                 requireView().findViewById<TextView>(R.id.text_pressure_range)
-            )
+            ))
         requireView().findViewById<SeekBar>(R.id.seek_bar_pressure_bottom).setOnSeekBarChangeListener(listener)
         requireView().findViewById<SeekBar>(R.id.seek_bar_pressure_top).setOnSeekBarChangeListener(listener)
 
@@ -1064,7 +1063,7 @@ class RecordingFragment :
                     val low = (seekBarLow_position.toFloat() * 0.1f)
                     val high = (seekBarHigh_position.toFloat() * 0.1f)
 
-                    if (low..high contains pressure) {
+                    if (pressure in low..high) {
 
                         // judgeStartTime 0 means the pressure has not yet been inside the band. It
                         // is set back to 0 on leaving the band and in startRecording.
@@ -1386,7 +1385,7 @@ class RecordingFragment :
      * 「SaveRecordTask」非同期クラス
      */
 
-    private class SaveRecordTask(
+    internal class SaveRecordTask(
         private val values: List<PressureValue>,
         private val recordFilePath: String,
         private val completionHandler: (() -> Unit)? = null
@@ -1423,6 +1422,7 @@ class RecordingFragment :
         }
 
         inner class AsyncRunnable() : Runnable {
+            val saveRecordTask: SaveRecordTask get() = this@SaveRecordTask
 
             private var result: Unit? = null
 
@@ -1445,7 +1445,7 @@ class RecordingFragment :
 
                 //バックグラウンド処理完了
                 //UIスレッドで実行
-                handler.post { onPostExecute() }
+                handler.post(PostExecuteRunnable(this))
             }
         }
     }

@@ -14,43 +14,43 @@ private val TemporaryValuesFileName: String = "TemporaryValues.dat"
 private val ProhibitedCharacters = "<>:*?\"/\\|_"
 
 /** 判定開始時間 */
-var JudgeStartTime: Long = 0L
+var judgeStartTime: Long = 0L
 
-var VerticalSeekBarFlag = false
+var verticalSeekBarFlag = false
 
 /** SeekBar用のTimer */
 internal var mSeekBarTimer: Timer? = null
 
 /** 保存用のキー */
-internal val Key = object {
+internal object Key {
     // These strings are the save keys themselves, so changing one hides values saved earlier.
-    val IsShowingDeviceSettingsAlert = "IsShowingDeviceSettingsAlert"
-    val IsActive= "IsActive"
+    val isShowingDeviceSettingsAlert = "IsShowingDeviceSettingsAlert"
+    val isActive= "IsActive"
 
     /** 測定中フラグ */
-    val IsRecording= "IsRecording"
+    val isRecording= "IsRecording"
 
     /** ファイル保存済みフラグ 1度保存済みか否か*/
-    val IsSaved= "IsSaved"
+    val isSaved= "IsSaved"
 
-    val ConnectedDeviceAddress= "ConnectedDeviceAddress"
-    val PatientID= "PatientID"
-    val PatientName= "PatientName"
+    val connectedDeviceAddress= "ConnectedDeviceAddress"
+    val patientID= "PatientID"
+    val patientName= "PatientName"
 }
 
 /** ダイアログのタグ用定数 */
 internal val DialogTag = RecordingDialogTags()
 
 /** パーミッション要求コード */
-internal val PermissionRequestCode = object {
+internal object PermissionRequestCode {
     // The codes must stay distinct so permission results can be told apart.
-    val Location = 1000
-    val Storage = 1001
+    val location = 1000
+    val storage = 1001
 }
 
 /** SeekBarOperation */
-var SeekBarHigh_position= 40
-var SeekBarLow_position= 20
+var seekBarHigh_position= 40
+var seekBarLow_position= 20
 
 /** mSeekBarHandler = SeekBar操作を実行するHandler */
 internal val mSeekBarHandler = Handler(Looper.getMainLooper())

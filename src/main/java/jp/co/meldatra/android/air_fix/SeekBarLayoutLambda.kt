@@ -7,7 +7,7 @@ import android.widget.TextView
 /**
  * グラフの位置と大きさに合わせてSeekBarと範囲表記のレイアウトを調整する
  */
-internal class SeekBarLayoutLambda(private val recordingFragment: RecordingFragment) : (Float, Float, Float, Float, Float, Float) -> Float {
+internal class SeekBarLayoutLambda(val recordingFragment: RecordingFragment) : (Float, Float, Float, Float, Float, Float) -> Float {
     /**
      * Lays out both seek bars and the four range labels from the graph's position and size. The
      * returned value is only the Log.d result, not a layout value. Each !! throws if the fragment

@@ -35,10 +35,10 @@ private val fileNameDateFormatter =
  * 引数の時間からフォーマットされた時間文字列を返します
  * @param [time] フォーマットする時間
  */
-fun formatFileNameDate(time: Long): String {
+fun Long.formatFileNameDate(): String {
     // Uses the default time zone and drops milliseconds. The shared SimpleDateFormat is not
     // thread-safe.
-    return fileNameDateFormatter.format(Date(time))
+    return fileNameDateFormatter.format(Date(this))
 }
 
 /**

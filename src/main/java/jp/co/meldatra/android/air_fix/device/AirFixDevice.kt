@@ -18,6 +18,15 @@ import java.util.concurrent.Executors
 import jp.co.meldatra.android.air_fix.bluetooth.BTLEDeviceScanner
 import jp.co.meldatra.android.air_fix.debugLog
 
+internal val ServiceUUID: UUID = UUID.fromString("1e9134c1-4b0d-4135-b372-646c9d9a9eda")
+internal val StatusUUID: UUID = UUID.fromString("375c564a-c851-4827-a4fb-eb1c0c1b0d74")
+internal val PressureUUID: UUID = UUID.fromString("e6aa74f3-febe-4f2a-a5ec-404c33a79d6a")
+/**
+ * Standard GATT Client Characteristic Configuration descriptor; clients write it to enable
+ * notifications.
+ */
+internal val ClientCharacteristicConfigUUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+
 class AirFixDevice(private val device: BluetoothDevice, private val workerExecutor: ExecutorService) {
     interface Callback {
         fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeMillis: UShort)
@@ -385,8 +394,7 @@ class AirFixDevice(private val device: BluetoothDevice, private val workerExecut
          */
         private val workerExecutor : ExecutorService = Executors.newCachedThreadPool()
 
-        val isBluetoothEnabled
-            get() =
+        fun isBluetoothEnabled() =
                 bluetoothAdapter.isEnabled
 
         fun setBluetoothEnabled(value: Boolean) {
@@ -414,7 +422,7 @@ class AirFixDevice(private val device: BluetoothDevice, private val workerExecut
                 device: BluetoothDevice,
                 rssi: Int,
                 name: String,
-                serviceUUIDs: List<UUID>
+                serviceUUIDs: List<UUID>?
             ) {
                 // Every result creates a new instance, so a device reported twice yields two
                 // separate objects.

@@ -1,0 +1,84 @@
+package jp.co.meldatra.android.air_fix
+
+import android.Manifest
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.view.View
+
+import androidx.fragment.app.DialogFragment
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 2: device settings guidance. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceSettingsTest {
+
+    private fun activeScans() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
+
+    private fun bluetoothReceivers(app: AppUnderTest) = shadowOf(app.phone.application).registeredReceivers
+        .filter { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) }
+
+    private fun AppUnderTest.clickAlert(tag: String, which: Int) {
+        val alert = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+        (alert.dialog as AlertDialog).getButton(which).performClick()
+        phone.idle()
+    }
+
+    @Test
+    fun bluetoothOffAlertTurnsItOnAndScans() {
+        val app = AppUnderTest(bluetoothOn = false).start()
+        assertTrue(activeScans().isEmpty())
+
+        app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_POSITIVE)
+
+        assertTrue(app.phone.bluetoothAdapter.isEnabled)
+        assertTrue(app.phone.idleUntil { activeScans().isNotEmpty() })
+        assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)
+        assertTrue(bluetoothReceivers(app).isEmpty())
+        app.connect()
+    }
+
+    @Test
+    fun bluetoothOffAlertCancelDropsTheReceiver() {
+        val app = AppUnderTest(bluetoothOn = false).start()
+        assertEquals(1, bluetoothReceivers(app).size)
+
+        app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_NEGATIVE)
+
+        assertTrue(bluetoothReceivers(app).isEmpty())
+        assertFalse(app.phone.bluetoothAdapter.isEnabled)
+        assertTrue(activeScans().isEmpty())
+    }
+
+    @Test
+    fun locationPermissionIsRequestedAndAGrantStartsTheScan() {
+        val app = AppUnderTest(locationPermission = false).start()
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertTrue(activeScans().isEmpty())
+
+        app.phone.grantLocationPermission()
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        app.phone.idle()
+
+        assertEquals(1, activeScans().size)
+    }
+
+    @Test
+    fun locationOffAlertOpensTheLocationSettings() {
+        val app = AppUnderTest(locationOn = false).start()
+
+        app.clickAlert(DialogTag.locationSettingAlert, AlertDialog.BUTTON_POSITIVE)
+
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
+    }
+}

@@ -73,14 +73,4 @@ class StandInPhone(val application: Application = RuntimeEnvironment.getApplicat
             Thread.sleep(10)
         }
     }
-
-    /** Waits until another thread hands work on to the main thread, then runs it. */
-    fun awaitMainThreadWork(seconds: Double = 5.0) {
-        val mainLooper = shadowOf(Looper.getMainLooper())
-        val deadline = System.nanoTime() + (seconds * 1e9).toLong()
-        while (mainLooper.isIdle && System.nanoTime() < deadline) {
-            Thread.sleep(2)
-        }
-        idle()
-    }
 }

@@ -23,7 +23,9 @@ import android.content.Context
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import java.util.concurrent.Semaphore
 
+import jp.co.meldatra.android.air_fix.device.AirFixDevice
 import jp.co.meldatra.android.air_fix.device.ClientCharacteristicConfigUUID
 import jp.co.meldatra.android.air_fix.device.PressureUUID
 import jp.co.meldatra.android.air_fix.device.ServiceUUID
@@ -59,6 +61,19 @@ class StandInSensor(
     private var gatt: BluetoothGatt? = null
 
     val isConnected: Boolean get() = gatt != null
+
+    /**
+     * Tells the sensor that the app has handed a notification on to its main thread: it is the
+     * last callback on the app's device, so it runs right after the app's own ones.
+     */
+    private val handedOn = Semaphore(0)
+    private val handOffProbe = object : AirFixDevice.Callback {
+        override fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeMillis: UShort) = handedOn.release()
+        override fun onUpdateStatus(device: AirFixDevice, batteryLevel: AirFixDevice.BatteryLevel) = handedOn.release()
+        override fun onConnect(device: AirFixDevice) = Unit
+        override fun onDisconnect(device: AirFixDevice) = Unit
+        override fun onFailedToConnect(device: AirFixDevice) = Unit
+    }
 
     init {
         status.value = statusBytes(battery)
@@ -106,6 +121,11 @@ class StandInSensor(
         shadowOf(newGatt).addDiscoverableService(service)
         shadowOf(newGatt).allowCharacteristicNotification(status)
         shadowOf(newGatt).allowCharacteristicNotification(pressure)
+        // The app's AirFixDevice is the object that holds the gatt callback.
+        val callback = shadowOf(newGatt).gattCallback
+        val appDevice = callback.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }
+            .get(callback) as AirFixDevice
+        appDevice.addCallback(handOffProbe)
         val caller = Thread.currentThread()
         Thread {
             val deadline = System.nanoTime() + 10_000_000_000L
@@ -127,7 +147,7 @@ class StandInSensor(
 
     /**
      * Sends each pressure (kgf) as one Pressure notification, the time count going up by one
-     * each, and waits until the app has handed it on to its main thread.
+     * each.
      */
     fun sendPressure(vararg pressures: Float) {
         pressures.forEach {
@@ -142,12 +162,13 @@ class StandInSensor(
         }
     }
 
+    /** Sends one notification and lets the app's main thread run until the app has taken it. */
     private fun notify(characteristic: BluetoothGattCharacteristic) {
         val gatt = gatt ?: throw IllegalStateException("the app is not connected to the sensor")
-        phone.idle()
+        handedOn.drainPermits()
         @Suppress("DEPRECATION")
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
-        phone.awaitMainThreadWork()
+        check(phone.idleUntil { handedOn.tryAcquire() }) { "the app did not take the notification" }
     }
 
     /** Drops the connection from the sensor's side, as when it goes out of range. */

@@ -626,6 +626,9 @@ class RecordingFragment :
             }
         }
 
+        requireView().findViewById<TextView>(R.id.View_High)?.setOnClickListener(HighSeekBarClickListener(this))
+        requireView().findViewById<TextView>(R.id.View_Low)?.setOnClickListener(LowSeekBarClickListener(this))
+
         /**
          * シークバーから指を離した時の処理
          */

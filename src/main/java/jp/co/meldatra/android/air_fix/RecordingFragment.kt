@@ -47,9 +47,6 @@ import java.io.InputStreamReader
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.text.SimpleDateFormat
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
-import java.time.temporal.ChronoUnit
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -1078,18 +1075,11 @@ class RecordingFragment :
                             }
                         } else {
 
-                            // Both times are cut to whole-second text before subtracting, so
-                            // fractions are dropped. Example: 12:00:00.900 to 12:00:01.100 counts
-                            // as 1 s, though only 200 ms passed.
-                            val starttime = judgeStartTime.let { it2 -> android.text.format.DateFormat.format("yyyy/MM/dd HH:mm:ss", it2) }.toString()
-                            val pressuretime = timeMills.let { it3 -> android.text.format.DateFormat.format("yyyy/MM/dd HH:mm:ss", it3) }.toString()
-                            val dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")
-
-                            val target_A: LocalDateTime = LocalDateTime.parse(starttime, dtf)
-                            val target_B: LocalDateTime = LocalDateTime.parse(pressuretime, dtf)
-                            val minutes: Long = ChronoUnit.SECONDS.between(target_A, target_B)
+                            // Whole seconds since the pressure entered the band; fractions are
+                            // dropped. Example: 12:00:00.900 to 12:00:01.100 counts as 0 s.
+                            val minutes: Long = (timeMills - judgeStartTime) / 1000
                             // A zero result keeps the previous label, so the count changes only
-                            // once a second boundary is crossed.
+                            // once a whole second has passed.
                             if( 0L != minutes ) {
 
 

@@ -60,8 +60,11 @@ class VerticalSeekBar(context: Context, attrs: AttributeSet) : SeekBar(context, 
         }
         when (event.action) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
-                if (height > 0) {
-                    val ratio = ((height - event.y) / height).coerceIn(0f, 1f)
+                // The track, where the thumb is drawn, runs between the paddings at the ends of the
+                // bar: paddingLeft at the bottom, paddingRight at the top.
+                val track = height - paddingLeft - paddingRight
+                if (track > 0) {
+                    val ratio = ((height - paddingLeft - event.y) / track).coerceIn(0f, 1f)
                     progress = min + (ratio * (max - min)).roundToInt()
                 }
                 if (event.action == MotionEvent.ACTION_UP) {

@@ -1,9 +1,14 @@
 package jp.co.meldatra.android.air_fix
 
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.view.View
 import android.widget.TextView
 
+import androidx.fragment.app.DialogFragment
+
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 import standin.StandInPhone
@@ -54,6 +59,18 @@ internal class AppUnderTest(
 
     fun click(id: Int) {
         view<View>(id).performClick()
+        phone.idle()
+    }
+
+    /** The app's scans that are running. */
+    fun activeScans() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
+
+    /** The dialog that the app shows under [tag], if it shows one. */
+    fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment
+
+    /** Taps the button [which] of the alert that the app shows under [tag]. */
+    fun clickAlert(tag: String, which: Int) {
+        (dialog(tag)!!.dialog as AlertDialog).getButton(which).performClick()
         phone.idle()
     }
 }

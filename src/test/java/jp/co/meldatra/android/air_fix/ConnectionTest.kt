@@ -1,6 +1,5 @@
 package jp.co.meldatra.android.air_fix
 
-import android.bluetooth.BluetoothAdapter
 import android.widget.Button
 import android.widget.ImageView
 
@@ -19,19 +18,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
 
-    private fun activeScans() =
-        shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
-
     @Test
     fun scanFindsTheSensorAndConnects() {
         val app = AppUnderTest().start()
         assertEquals("searching", app.text(R.id.text_connection_state))
-        assertEquals(1, activeScans().size)
+        assertEquals(1, app.activeScans().size)
 
         app.connect()
 
         assertTrue(app.view<Button>(R.id.button_start).isEnabled)
-        assertTrue(activeScans().isEmpty())
+        assertTrue(app.activeScans().isEmpty())
         assertEquals(app.sensor.address, PreferenceManager.getDefaultSharedPreferences(app.activity)
             .getString(Key.connectedDeviceAddress, null))
     }
@@ -42,7 +38,7 @@ class ConnectionTest {
 
         app.sensor.dropConnection()
 
-        assertTrue(app.phone.idleUntil { app.text(R.id.text_pressure) == "--" && activeScans().isNotEmpty() })
+        assertTrue(app.phone.idleUntil { app.text(R.id.text_pressure) == "--" && app.activeScans().isNotEmpty() })
         assertEquals("searching", app.text(R.id.text_connection_state))
         assertFalse(app.view<Button>(R.id.button_start).isEnabled)
         app.connect()
@@ -55,7 +51,7 @@ class ConnectionTest {
 
         val app = AppUnderTest().also { it.controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
         assertTrue(app.phone.idleUntil { app.text(R.id.text_connection_state) == "connected" })
-        assertTrue(activeScans().isEmpty())
+        assertTrue(app.activeScans().isEmpty())
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 
-import androidx.fragment.app.DialogFragment
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,26 +19,18 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DeviceSettingsTest {
 
-    private fun activeScans() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).activeScans
-
     private fun bluetoothReceivers(app: AppUnderTest) = shadowOf(app.phone.application).registeredReceivers
         .filter { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) }
-
-    private fun AppUnderTest.clickAlert(tag: String, which: Int) {
-        val alert = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-        (alert.dialog as AlertDialog).getButton(which).performClick()
-        phone.idle()
-    }
 
     @Test
     fun bluetoothOffAlertTurnsItOnAndScans() {
         val app = AppUnderTest(bluetoothOn = false).start()
-        assertTrue(activeScans().isEmpty())
+        assertTrue(app.activeScans().isEmpty())
 
         app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_POSITIVE)
 
         assertTrue(app.phone.bluetoothAdapter.isEnabled)
-        assertTrue(app.phone.idleUntil { activeScans().isNotEmpty() })
+        assertTrue(app.phone.idleUntil { app.activeScans().isNotEmpty() })
         assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)
         assertTrue(bluetoothReceivers(app).isEmpty())
         app.connect()
@@ -55,7 +45,7 @@ class DeviceSettingsTest {
 
         assertTrue(bluetoothReceivers(app).isEmpty())
         assertFalse(app.phone.bluetoothAdapter.isEnabled)
-        assertTrue(activeScans().isEmpty())
+        assertTrue(app.activeScans().isEmpty())
     }
 
     @Test
@@ -63,14 +53,14 @@ class DeviceSettingsTest {
         val app = AppUnderTest(locationPermission = false).start()
         val request = shadowOf(app.activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
-        assertTrue(activeScans().isEmpty())
+        assertTrue(app.activeScans().isEmpty())
 
         app.phone.grantLocationPermission()
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         app.phone.idle()
 
-        assertEquals(1, activeScans().size)
+        assertEquals(1, app.activeScans().size)
     }
 
     @Test

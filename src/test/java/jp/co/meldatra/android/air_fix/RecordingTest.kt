@@ -6,8 +6,6 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 
-import androidx.fragment.app.DialogFragment
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,9 +18,6 @@ import org.robolectric.RobolectricTestRunner
 class RecordingTest {
 
     private fun AppUnderTest.graph() = view<PressureGraphView>(R.id.view_pressure_graph)
-
-    private fun AppUnderTest.dialog(tag: String) =
-        activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment
 
     @Test
     fun startRecordsThePressuresAndStopEndsIt() {
@@ -70,12 +65,10 @@ class RecordingTest {
         app.click(R.id.button_start)
 
         app.click(R.id.button_start)
-        val alert = app.dialog(DialogTag.saveAlert)
-        assertNotNull(alert)
+        assertNotNull(app.dialog(DialogTag.saveAlert))
         assertEquals("Start", app.text(R.id.button_start))
 
-        (alert!!.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        app.phone.idle()
+        app.clickAlert(DialogTag.saveAlert, android.app.AlertDialog.BUTTON_POSITIVE)
         assertEquals("Stop", app.text(R.id.button_start))
         assertTrue(app.graph().values.isEmpty())
     }

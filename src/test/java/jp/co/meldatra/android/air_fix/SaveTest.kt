@@ -89,7 +89,7 @@ class SaveTest {
         "<>:*?\"/\\|_".forEach {
             app.enterPatient("0123", "Ta${it}ro")
             app.click(R.id.button_save)
-            val alert = app.activity.supportFragmentManager.findFragmentByTag(DialogTag.invalidCharacterAlert)
+            val alert = app.dialog(DialogTag.invalidCharacterAlert)
             assertNotNull("$it", alert)
             (alert as AlertDialogFragment).dismiss()
             app.phone.idle()
@@ -118,6 +118,6 @@ class SaveTest {
         assertEquals("0123", app.text(R.id.edit_patient_id))
         assertEquals("Taro", app.text(R.id.edit_patient_name))
         app.click(R.id.button_start)
-        assertNotNull(app.activity.supportFragmentManager.findFragmentByTag(DialogTag.saveAlert))
+        assertNotNull(app.dialog(DialogTag.saveAlert))
     }
 }

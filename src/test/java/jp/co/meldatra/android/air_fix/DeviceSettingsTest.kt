@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,19 +25,25 @@ class DeviceSettingsTest {
     private fun bluetoothReceivers(app: AppUnderTest) = shadowOf(app.phone.application).registeredReceivers
         .filter { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) }
 
+    /** The job: OK turns Bluetooth on behind the overlay; STATE_ON hides it, the alert goes, the scan starts. */
     @Test
     fun bluetoothOffAlertTurnsItOnAndScans() {
         val app = AppUnderTest(bluetoothOn = false).start()
         assertTrue(app.activeScans().isEmpty())
 
-        app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_POSITIVE)
-
+        (app.dialog(DialogTag.bluetoothSettingAlert)!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(app.phone.bluetoothAdapter.isEnabled)
+        assertEquals(View.VISIBLE, app.view<View>(R.id.view_progress).visibility)
+
         assertTrue(app.phone.idleUntil { app.activeScans().isNotEmpty() })
         assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)
+        assertNull(app.dialog(DialogTag.bluetoothSettingAlert))
         assertTrue(bluetoothReceivers(app).isEmpty())
         app.connect()
     }
+
+    // The branches of checkDeviceSettings, in its order: Bluetooth, location permission, location setting.
 
     @Test
     fun bluetoothOffAlertCancelDropsTheReceiver() {
@@ -70,5 +79,29 @@ class DeviceSettingsTest {
         app.clickAlert(DialogTag.locationSettingAlert, AlertDialog.BUTTON_POSITIVE)
 
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun withEverythingOffOnePromptIsRaisedAtATimeInOrder() {
+        val app = AppUnderTest(bluetoothOn = false, locationPermission = false, locationOn = false).start()
+        app.controller.pause().resume()
+        app.phone.idle()
+        assertEquals(1, app.activity.supportFragmentManager.fragments.count { it.tag == DialogTag.bluetoothSettingAlert })
+        assertEquals(1, bluetoothReceivers(app).size)
+        assertNull(shadowOf(app.activity).lastRequestedPermission)
+        assertNull(app.dialog(DialogTag.locationSettingAlert))
+
+        app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_POSITIVE)
+        app.phone.idle()
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertNull(app.dialog(DialogTag.locationSettingAlert))
+
+        app.phone.grantLocationPermission()
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        app.phone.idle()
+        assertNotNull(app.dialog(DialogTag.locationSettingAlert))
+        assertTrue(app.activeScans().isEmpty())
     }
 }

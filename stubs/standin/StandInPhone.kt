@@ -46,18 +46,19 @@ class StandInPhone(val application: Application = RuntimeEnvironment.getApplicat
     }
 
     /**
-     * Runs what is due on the main thread, after telling the apps that Bluetooth has turned on
-     * where one of them turned it on. Call it on the main (test) thread.
+     * Runs what is due on the main thread, then tells the apps that Bluetooth has turned on where
+     * one of them turned it on, and runs what that brings. Call it on the main (test) thread.
      */
     fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
         val on = bluetoothAdapter.isEnabled
         if (on != announcedBluetoothOn) {
             announcedBluetoothOn = on
             application.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF)
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, if (on) BluetoothAdapter.STATE_OFF else BluetoothAdapter.STATE_ON))
+            shadowOf(Looper.getMainLooper()).idle()
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**

@@ -92,7 +92,6 @@ class DeviceSettingsTest {
         assertNull(app.dialog(DialogTag.locationSettingAlert))
 
         app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_POSITIVE)
-        app.phone.idle()
         val request = shadowOf(app.activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         assertNull(app.dialog(DialogTag.locationSettingAlert))

@@ -68,6 +68,14 @@ internal class AppUnderTest(
     /** The dialog that the app shows under [tag], if it shows one. */
     fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment
 
+    /** Answers the app's last permission request with [result] for each permission, as a user's tap would. */
+    fun answerPermissionRequest(result: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        phone.idle()
+    }
+
     /** Taps the button [which] of the alert that the app shows under [tag]. */
     fun clickAlert(tag: String, which: Int) {
         (dialog(tag)!!.dialog as AlertDialog).getButton(which).performClick()

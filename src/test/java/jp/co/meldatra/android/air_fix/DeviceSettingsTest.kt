@@ -60,14 +60,11 @@ class DeviceSettingsTest {
     @Test
     fun locationPermissionIsRequestedAndAGrantStartsTheScan() {
         val app = AppUnderTest(locationPermission = false).start()
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertTrue(shadowOf(app.activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         assertTrue(app.activeScans().isEmpty())
 
         app.phone.grantLocationPermission()
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        app.phone.idle()
+        app.answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
 
         assertEquals(1, app.activeScans().size)
     }
@@ -92,14 +89,11 @@ class DeviceSettingsTest {
         assertNull(app.dialog(DialogTag.locationSettingAlert))
 
         app.clickAlert(DialogTag.bluetoothSettingAlert, AlertDialog.BUTTON_POSITIVE)
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        assertTrue(shadowOf(app.activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         assertNull(app.dialog(DialogTag.locationSettingAlert))
 
         app.phone.grantLocationPermission()
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        app.phone.idle()
+        app.answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
         assertNotNull(app.dialog(DialogTag.locationSettingAlert))
         assertTrue(app.activeScans().isEmpty())
     }

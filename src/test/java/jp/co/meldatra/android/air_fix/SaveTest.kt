@@ -63,11 +63,9 @@ class SaveTest {
         app.enterPatient("0123", "Taro")
 
         app.click(R.id.button_save)
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(PackageManager.PERMISSION_DENIED))
-        app.phone.idle()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
+        app.answerPermissionRequest(PackageManager.PERMISSION_DENIED)
 
         assertEquals("The record could not be saved.", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)

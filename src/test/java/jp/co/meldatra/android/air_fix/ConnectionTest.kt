@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -49,7 +48,7 @@ class ConnectionTest {
         val first = AppUnderTest().start().connect()
         first.controller.pause().stop().destroy()
 
-        val app = AppUnderTest().also { it.controller = Robolectric.buildActivity(MainActivity::class.java).setup() }
+        val app = AppUnderTest().start()
         assertTrue(app.phone.idleUntil { app.text(R.id.text_connection_state) == "connected" })
         assertTrue(app.activeScans().isEmpty())
     }

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
 
-    private fun AppUnderTest.graph() = view<PressureGraphView>(R.id.view_pressure_graph)
-
     @Test
     fun startRecordsThePressuresAndStopEndsIt() {
         val app = AppUnderTest().start().connect()
@@ -34,7 +32,7 @@ class RecordingTest {
         app.sensor.sendPressure(7.0f)
         assertEquals("7.00", app.text(R.id.text_pressure))
         assertEquals(Color.RED, app.view<TextView>(R.id.text_pressure).currentTextColor)
-        val values = app.graph().values
+        val values = app.graph.values
         assertEquals(listOf(3.25f, 6.99f, 7.0f), values.map { it.pressure })
         assertEquals(listOf(100L, 100L), values.zipWithNext { a, b -> b.time - a.time })
 
@@ -43,7 +41,7 @@ class RecordingTest {
         assertEquals("--", app.text(R.id.text_pressure))
         assertTrue(app.view<Button>(R.id.button_save).isEnabled)
         app.sensor.sendPressure(5f)
-        assertEquals(3, app.graph().values.size)
+        assertEquals(3, app.graph.values.size)
     }
 
     @Test
@@ -70,7 +68,7 @@ class RecordingTest {
 
         app.clickAlert(DialogTag.saveAlert, android.app.AlertDialog.BUTTON_POSITIVE)
         assertEquals("Stop", app.text(R.id.button_start))
-        assertTrue(app.graph().values.isEmpty())
+        assertTrue(app.graph.values.isEmpty())
     }
 
     @Test

@@ -37,8 +37,6 @@ class SaveTest {
         view<EditText>(R.id.edit_patient_name).setText(name)
     }
 
-    private fun AppUnderTest.recordsDir() = File(activity.getExternalFilesDir(null), "Air-Fix/records")
-
     @Test
     fun saveWritesTheRecordAsCsv() {
         val app = recorded(1.5f, 2.25f)
@@ -49,7 +47,7 @@ class SaveTest {
 
         assertTrue(app.phone.idleUntil { ShadowToast.getTextOfLatestToast() == "The record was saved." })
         val values = app.view<PressureGraphView>(R.id.view_pressure_graph).values
-        val file = File(app.recordsDir(), "0123_Taro_${values.first().time.formatFileNameDate()}.csv")
+        val file = File(recordsDir, "0123_Taro_${values.first().time.formatFileNameDate()}.csv")
         assertEquals(values.map { "${formatRecordDate(java.util.Date(it.time))}, ${it.pressure}" }, file.readLines())
         assertEquals(listOf("1.5", "2.25"), file.readLines().map { it.substringAfter(", ") })
         assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)
@@ -69,7 +67,7 @@ class SaveTest {
 
         assertEquals("The record could not be saved.", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)
-        assertNull(app.recordsDir().listFiles()?.firstOrNull())
+        assertNull(recordsDir.listFiles()?.firstOrNull())
     }
 
     @Test
@@ -92,7 +90,7 @@ class SaveTest {
             (alert as AlertDialogFragment).dismiss()
             app.phone.idle()
         }
-        assertNull(app.recordsDir().listFiles()?.firstOrNull())
+        assertNull(recordsDir.listFiles()?.firstOrNull())
     }
 
     @Test

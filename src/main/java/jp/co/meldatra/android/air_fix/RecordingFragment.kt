@@ -716,7 +716,11 @@ class RecordingFragment :
         this.isRecording = this.isRecording
         // A missing or empty cache counts as saved (null?.isEmpty() != false is true), so the
         // start button will not ask before discarding.
-        this.isSaved = this.storedValues?.isEmpty() != false
+        val storedValues = this.storedValues
+        this.isSaved = storedValues?.isEmpty() != false
+        // Unsaved values that an earlier view cached, even in an earlier start of the app, go back
+        // on the graph.
+        storedValues?.let { this.values = it.toMutableList() }
         requireView().findViewById<EditText>(R.id.edit_patient_id)?.setText(this.storedPatientId)
         requireView().findViewById<EditText>(R.id.edit_patient_name)?.setText(this.storedPatientName)
         updateButtons()

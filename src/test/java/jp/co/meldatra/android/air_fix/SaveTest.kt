@@ -115,5 +115,16 @@ class SaveTest {
         assertEquals("Taro", app.text(R.id.edit_patient_name))
         app.click(R.id.button_start)
         assertNotNull(app.dialog(DialogTag.saveAlert))
+
+        // A new start of the app brings back the fields and the values, and Start asks first.
+        app.controller.pause().stop().destroy()
+        val again = AppUnderTest().start()
+        assertTrue(again.phone.idleUntil { again.text(R.id.text_connection_state) == "connected" })
+        assertEquals(listOf(1.5f, 2.5f), again.graph.values.map { it.pressure })
+        assertEquals("0123", again.text(R.id.edit_patient_id))
+        assertEquals("Taro", again.text(R.id.edit_patient_name))
+        assertTrue(again.view<View>(R.id.button_save).isEnabled)
+        again.click(R.id.button_start)
+        assertNotNull(again.dialog(DialogTag.saveAlert))
     }
 }

@@ -1064,8 +1064,8 @@ class RecordingFragment :
                 if (requireView().findViewById<TextView>(R.id.CountView) != null) {
                     // Progress maps to pressure at 0.1 per step. Example: low 35 and high 72 give
                     // the inclusive band 3.5..7.2.
-                    val low = (seekBarLow_position.toFloat() * 0.1f)
-                    val high = (seekBarHigh_position.toFloat() * 0.1f)
+                    val low = seekBarLow_position / 10f
+                    val high = seekBarHigh_position / 10f
 
                     if (pressure in low..high) {
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.SeekBar
 
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -56,6 +57,13 @@ class VerticalSeekBar(context: Context, attrs: AttributeSet) : SeekBar(context, 
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isEnabled) {
+            return false
+        }
+        // A finger put down farther across from the bar, where Set_dy places it, than the thumb's
+        // width is left to the view beneath, so that each of two bars laid over each other is
+        // dragged by its own thumb.
+        val barX = (paddingTop + width - paddingBottom) / 2f + dy
+        if (event.action == MotionEvent.ACTION_DOWN && abs(event.x - barX) > (thumb?.intrinsicWidth ?: 0)) {
             return false
         }
         when (event.action) {

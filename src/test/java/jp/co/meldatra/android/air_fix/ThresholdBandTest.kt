@@ -43,21 +43,24 @@ class ThresholdBandTest {
                 .zip(listOf(bar.left, bar.top, bar.right, bar.bottom)) { p, b -> assertEquals("over the plot", p, b.toFloat(), 2f) }
         }
 
-        // A title unlocks both bars; a finger on the plot moves the top one (Low) and locks them as it lifts.
+        // A title unlocks both bars; a finger on a bar's thumb moves that bar alone and locks both as it lifts.
         app.click(R.id.View_title_High)
         assertEquals("4.0/2.0 0秒 unlocked true/true", app.band())
+        app.dragOnGraph(plot.left + 5, app.yOf(4f), plot.left + 5, app.yOf(5f))
+        assertEquals("5.0/2.0 0秒 unlocked false/false", app.band())
+        app.click(R.id.View_title_Low)
         app.dragOnGraph(plot.right - 5, app.yOf(2f), plot.right - 5, app.yOf(3f))
-        assertEquals("4.0/3.0 0秒 unlocked false/false", app.band())
+        assertEquals("5.0/3.0 0秒 unlocked false/false", app.band())
 
         // A tap on a value unlocks that bar alone, a second tap locks it again. High's also
         // brings it to the top, where a finger moves it.
         app.click(R.id.View_High)
-        assertEquals("4.0/3.0 0秒 unlocked true/false", app.band())
+        assertEquals("5.0/3.0 0秒 unlocked true/false", app.band())
         assertEquals(0xFFFF0000.toInt(), app.view<TextView>(R.id.View_High).currentTextColor)
         app.click(R.id.View_High)
-        assertEquals("4.0/3.0 0秒 unlocked false/false", app.band())
+        assertEquals("5.0/3.0 0秒 unlocked false/false", app.band())
         app.click(R.id.View_High)
-        app.dragOnGraph(plot.left + 5, app.yOf(4f), plot.left + 5, app.yOf(6f))
+        app.dragOnGraph(plot.left + 5, app.yOf(5f), plot.left + 5, app.yOf(6f))
         assertEquals("6.0/3.0 0秒 unlocked false/false", app.band())
 
         app.click(R.id.button_Line)
@@ -82,6 +85,13 @@ class ThresholdBandTest {
         assertEquals("above", "0秒", send(4.1f))
         assertEquals("back inside for 0.9 s", "0秒", send(3f, 3f, 3f, 3f, 3f, 3f, 3f, 3f, 3f, 3f))
         assertEquals("below", "0秒", send(1.9f))
+
+        // A reading equal to Low as View_Low shows it is inside.
+        val plot = app.plotArea()
+        app.click(R.id.View_Low)
+        app.dragOnGraph(plot.right - 5, app.yOf(2f), plot.right - 5, app.yOf(2.6f))
+        assertEquals("2.6", app.text(R.id.View_Low))
+        assertEquals("on Low for 1.0 s", "1秒", send(*FloatArray(11) { 2.6f }))
     }
 
     @Test

@@ -70,7 +70,7 @@ class ThresholdDialogTest {
         app.sensor.sendPressure(3f)
         val plot = app.plotArea()
 
-        // Both bars unlocked: the finger moves Low, the top one, which stops 0.1 below High.
+        // Both bars unlocked: the finger on Low's thumb moves Low, which stops 0.1 below High.
         app.click(R.id.View_title_Low)
         app.dragOnGraph(plot.right - 5, app.yOf(2f), plot.right - 5, app.yOf(8f))
         assertEquals("4.0/3.9", "${app.text(R.id.View_High)}/${app.text(R.id.View_Low)}")

@@ -87,11 +87,11 @@ internal class GraphDrawer(
      * forDrawing widens the slice by one sample on each side so the line runs to the plot edges
      * instead of stopping at the first and last in-range points. The overhang is clipped away in
      * draw. Both indices are clamped to the list bounds, and an inverted or empty span gives an
-     * empty list.
+     * empty list, as when every sample lies before or after the range.
      */
     private fun getValuesInRange(forDrawing: Boolean = false) = values.let { values ->
         val additionalValues = if(forDrawing) 1 else 0
-        val start = (values.indexOfFirst { timeRangeStart <= it.time } - additionalValues).let { if(it < 0) 0 else it }
+        val start = values.indexOfFirst { timeRangeStart <= it.time }.let { if(it < 0) values.size else it - additionalValues }.let { if(it < 0) 0 else it }
         // With times [1,5,9,13] and a range of 4..10, the plain slice is indices 1 to 2 (times 5
         // and 9). The drawing slice is 0 to 3, which adds 1 and 13.
         val end = values.indexOfLast { it.time <= timeRangeEnd }.let { if(it < 0) 0 else it + additionalValues + 1 }.let { if(it > values.size) values.size else it }
@@ -251,7 +251,8 @@ internal class GraphDrawer(
             // In automatic mode the range comes from the visible samples only, not from every
             // stored value as the property getters would use.
             val pressureRangeBottomTmp = if (isPressureRangeAuto) pressureRangeBottomFromMin(minPressure?.pressure ?: 0f) else pressureRangeBottom
-            val pressureRangeTopTmp = if (isPressureRangeAuto) pressureRangeTopFromMax(maxPressure?.pressure ?: 0f) else pressureRangeTop
+            // A flat line on a step (all 0, say) gets one step above it, so the span is never zero.
+            val pressureRangeTopTmp = if (isPressureRangeAuto) max(pressureRangeTopFromMax(maxPressure?.pressure ?: 0f), pressureRangeBottomTmp + PRESSURE_STEP) else pressureRangeTop
 
             val timeScale = graphWidth / timeRange
             val pressureScale = graphHeight / (pressureRangeTopTmp - pressureRangeBottomTmp)

@@ -9,6 +9,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // A recreated activity gets its RecordingFragment back from the saved state.
+        if (savedInstanceState != null) return
 
         val frag = RecordingFragment()
         val transaction = supportFragmentManager.beginTransaction()

@@ -65,12 +65,13 @@ class PressureGraphView : View, IGraphContent {
 
     /**
      * Renders on the single background thread. Calls made while a render runs only set
-     * shouldDrawGraph, so any number of them collapse into one more render afterwards.
+     * shouldDrawGraph, so any number of them collapse into one more render afterwards. Before the
+     * view is laid out there is nothing to render into; its first onDraw asks again.
      */
     fun requestUpdate() {
         if (isDrawingGraph) {
             shouldDrawGraph = true
-        } else {
+        } else if (width > 0 && height > 0) {
             isDrawingGraph = true
             // The drawer gets the current view size before each render.
             graphDrawer.width = width
@@ -83,8 +84,8 @@ class PressureGraphView : View, IGraphContent {
                     graphBitmap = bitmap
                     isDrawingGraph = false
                     // invalidate and the follow-up render run back on the view's thread through
-                    // its handler.
-                    handler.post(object : Runnable {
+                    // post, which keeps them while the view is detached.
+                    post(object : Runnable {
                         override fun run() {
                             invalidate()
                             if (shouldDrawGraph) {

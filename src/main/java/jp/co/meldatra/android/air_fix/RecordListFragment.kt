@@ -140,7 +140,7 @@ class RecordListFragment : Fragment() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         if (requestCode == PermissionRequest_Storage
-            && permissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            && grantResults.getOrNull(permissions.indexOf(Manifest.permission.READ_EXTERNAL_STORAGE)) == PermissionChecker.PERMISSION_GRANTED) {
             list_patient.adapter = PatientAdapter(context, loadRecords())
         } else {
             Toast.makeText(activity, R.string.alert_file_read_failure,

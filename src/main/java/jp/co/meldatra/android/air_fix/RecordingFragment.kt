@@ -43,6 +43,7 @@ import androidx.preference.PreferenceManager
 import jp.co.meldatra.android.air_fix.device.AirFixDevice
 import java.io.EOFException
 import java.io.File
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
@@ -131,9 +132,9 @@ class RecordingFragment :
                 // keep screen on
                 activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
-                requireView().findViewById<Button>(R.id.button_start)?.setText(getString(R.string.start))
-                requireView().findViewById<TextView>(R.id.text_date)?.visibility = View.INVISIBLE
-                requireView().findViewById<TextView>(R.id.text_recording)?.visibility = View.INVISIBLE
+                view?.findViewById<Button>(R.id.button_start)?.setText(getString(R.string.start))
+                view?.findViewById<TextView>(R.id.text_date)?.visibility = View.INVISIBLE
+                view?.findViewById<TextView>(R.id.text_recording)?.visibility = View.INVISIBLE
                 this.recordingTextAnimator?.end()
                 // clear keep screen on
                 activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -168,7 +169,7 @@ class RecordingFragment :
                     // A file holding something other than a list gives null through as?. Only a
                     // truncated file (EOFException) is deleted here; other read errors reach the
                     // caller.
-                    return objectInputStream.readObject() as? List<PressureValue>
+                    return objectInputStream.use { it.readObject() as? List<PressureValue> }
                 } catch (e: EOFException) {   // メッセージなしにファイルの終わりに達すると
                     // ファイルを削除する
                     cacheFile.delete()
@@ -225,7 +226,7 @@ class RecordingFragment :
 
                         device?.connect(it)
 
-                        requireView().findViewById<TextView>(R.id.text_connection_state)?.apply {
+                        view?.findViewById<TextView>(R.id.text_connection_state)?.apply {
                             this.text = getString(R.string.connecting)
                         }
                     }
@@ -245,7 +246,7 @@ class RecordingFragment :
     private val deviceCallback = object : AirFixDevice.Callback {
 
         override fun onConnect(device: AirFixDevice) {
-            requireView().findViewById<TextView>(R.id.text_connection_state)?.apply {
+            view?.findViewById<TextView>(R.id.text_connection_state)?.apply {
                 this.text = getString(R.string.connected)
             }
 
@@ -285,7 +286,7 @@ class RecordingFragment :
             this@RecordingFragment.isRecording = false
 
             // 値を「--」に更新
-            requireView().findViewById<TextView>(R.id.text_pressure)?.apply {
+            view?.findViewById<TextView>(R.id.text_pressure)?.apply {
                 this.text = getString(R.string.pressure_none)
             }
 
@@ -310,7 +311,7 @@ class RecordingFragment :
                     AirFixDevice.BatteryLevel.Full -> R.drawable.ic_battery_full
                 }
 
-                requireView().findViewById<ImageView>(R.id.image_battery)?.apply {
+                view?.findViewById<ImageView>(R.id.image_battery)?.apply {
                     this.setImageResource(image)
                 }
             }
@@ -878,8 +879,8 @@ class RecordingFragment :
         if (this.device == null) {
             if (this.scanner?.isScanning == false) {
                 // The whole reconnect or scan runs inside this apply, so nothing happens if the
-                // state label is missing.
-                requireView().findViewById<TextView>(R.id.text_connection_state)?.apply {
+                // state label is missing, or while the view is gone (onResume starts it on return).
+                view?.findViewById<TextView>(R.id.text_connection_state)?.apply {
 
                     // 前に使ったデバイスがあれば再接続を試みる
                     val address = this@RecordingFragment.storedAddress ?: ""
@@ -994,7 +995,12 @@ class RecordingFragment :
             val recordFileName = requireView().findViewById<EditText>(R.id.edit_patient_id).text.toString() + "_" + requireView().findViewById<EditText>(R.id.edit_patient_name).text + "_" + dateString + ".csv"
             val recordFile = File(recordsDir, recordFileName)
             // 一度非同期で保存処理を行う
-            val task = SaveRecordTask(this.values, recordFile.path, completion)
+            val task = SaveRecordTask(this.values, recordFile.path, completion) {
+                // A record that can't be written: as with a refused permission, the progress goes
+                // and the failure is shown.
+                view?.findViewById<FrameLayout>(R.id.view_progress)?.visibility = View.GONE
+                Toast.makeText(activity, R.string.alert_file_save_failure, Toast.LENGTH_SHORT).show()
+            }
             task.execute()
 
         } else {
@@ -1011,7 +1017,7 @@ class RecordingFragment :
     private fun updateButtons() {
         // Start stays enabled while recording so it can stop; otherwise it needs a connected
         // device.
-        requireView().findViewById<Button>(R.id.button_start)?.apply {
+        view?.findViewById<Button>(R.id.button_start)?.apply {
             // デバイスへの接続が完了しているかをチェック
             isEnabled = this@RecordingFragment.isRecording
                     || (this@RecordingFragment.device?.isConnected() == true)
@@ -1019,7 +1025,7 @@ class RecordingFragment :
 
         // Save needs recording stopped and at least one value, which first() in
         // saveRecordToFileWithCompletion relies on.
-        requireView().findViewById<Button>(R.id.button_save)?.apply {
+        view?.findViewById<Button>(R.id.button_save)?.apply {
             // データがあるかをチェック
             isEnabled = !this@RecordingFragment.isRecording
                     && this@RecordingFragment.values.isNotEmpty()
@@ -1136,9 +1142,9 @@ class RecordingFragment :
                 it.timeRangeStart + it.getTimeRange()
             }?.minus(this.values.first().time)
 
-            // The test is exact equality with 5,400,000 ms (90 minutes). It can match because
-            // every stored time differs from the first by a multiple of 100 ms.
-            if(elapsed == (1000 * 60 * 90).toLong()){
+            // Stops at 5,400,000 ms (90 minutes), or at the first value past it when the one at 90
+            // minutes was lost.
+            if(elapsed != null && elapsed >= (1000 * 60 * 90).toLong()){
                 this.isRecording = false
                 // 記録の最後尾で表示を更新
                 requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).scrollEnabled = true
@@ -1385,16 +1391,19 @@ class RecordingFragment :
     internal class SaveRecordTask(
         private val values: List<PressureValue>,
         private val recordFilePath: String,
-        private val completionHandler: (() -> Unit)? = null
+        private val completionHandler: (() -> Unit)? = null,
+        private val failureHandler: (() -> Unit)? = null
     ) {
         /**
          * Writes values to recordFilePath as CSV on a new single-thread executor, then runs
-         * completionHandler on the main thread.
+         * completionHandler on the main thread, or failureHandler if the file can't be written.
          */
         fun execute(vararg params: String) {
             strParams = params.toString()
             val executorService: ExecutorService = Executors.newSingleThreadExecutor()
             executorService.submit(AsyncRunnable())
+            // The thread ends once the write is done.
+            executorService.shutdown()
         }
 
         lateinit var strParams : String
@@ -1438,7 +1447,13 @@ class RecordingFragment :
              */
             override fun run() {
                 //doInBackground
-                result = doInBackground()
+                try {
+                    result = doInBackground()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    handler.post { failureHandler?.invoke() }
+                    return
+                }
 
                 //バックグラウンド処理完了
                 //UIスレッドで実行

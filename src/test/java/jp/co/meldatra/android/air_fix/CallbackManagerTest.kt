@@ -45,6 +45,9 @@ class CallbackManagerTest {
         manager.addCallback(onWorker, Handler(worker.looper))
         CallbackManager.registerFragment(object : Fragment(), AirFixDevice.Callback by fragmentRecorder {}, "fragment")
         manager.addCallbackFragment("fragment", null)
+        // A fragment that takes no device events is passed over.
+        CallbackManager.registerFragment(Fragment(), "plain")
+        manager.addCallbackFragment("plain", null)
         val device = AirFixDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A4:C1:38:00:00:02"),
             Executors.newSingleThreadExecutor())
 
@@ -55,6 +58,7 @@ class CallbackManagerTest {
         manager.onFailedToConnect(device)
         manager.removeCallback(onMain)
         CallbackManager.unregisterFragment("fragment")
+        CallbackManager.unregisterFragment("plain")
         manager.onConnect(device)
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(worker.looper).idle()

@@ -1,9 +1,22 @@
 package jp.co.meldatra.android.air_fix
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.widget.Button
 import android.widget.ImageView
 
 import androidx.preference.PreferenceManager
+
+import java.util.Collections
+import java.util.UUID
+import java.util.concurrent.Executors
+
+import jp.co.meldatra.android.air_fix.bluetooth.BTLEDeviceScanner
+import jp.co.meldatra.android.air_fix.bluetooth.BTLEDeviceScanner_JellyBean
+import jp.co.meldatra.android.air_fix.device.AirFixDevice
+import jp.co.meldatra.android.air_fix.device.ServiceUUID
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 3 and 4: find and connect the sensor, the battery level. */
@@ -62,5 +76,55 @@ class ConnectionTest {
             assertEquals("battery $battery", icon,
                 shadowOf(app.view<ImageView>(R.id.image_battery).drawable).createdFromResId)
         }
+    }
+
+    @Test
+    fun eventsWhileTheListIsOpenLeaveTheScreenToCatchUpWhenItComesBack() {
+        val app = AppUnderTest().start().connect()
+        app.click(R.id.button_menu)
+        app.click(R.id.button_list)
+
+        app.sensor.sendStatus(19)
+        app.sensor.dropConnection()
+        app.phone.idle()
+
+        app.activity.onBackPressed()
+        app.phone.idle()
+        app.connect()
+    }
+
+    @Test
+    fun aLinkLostWhileConnectingClosesTheGattSoTheDeviceCanConnectAgain() {
+        val remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A4:C1:38:00:00:03")
+        val gatts = Collections.synchronizedList(mutableListOf<BluetoothGatt>())
+        shadowOf(remote).setGattConnectionInterceptor { gatts += it }
+        val worker = Executors.newSingleThreadExecutor()
+        val device = AirFixDevice(remote, worker)
+
+        device.connect(RuntimeEnvironment.getApplication())
+        worker.submit {}.get()
+        shadowOf(gatts[0]).gattCallback.onConnectionStateChange(gatts[0], 0, BluetoothProfile.STATE_DISCONNECTED)
+        device.connect(RuntimeEnvironment.getApplication())
+        worker.submit {}.get()
+
+        assertTrue(shadowOf(gatts[0]).isClosed)
+        assertEquals(2, gatts.size)
+    }
+
+    @Test
+    fun theScannerBeforeLollipopReportsADeviceWithoutAName() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val names = mutableListOf<String>()
+        val scanner = BTLEDeviceScanner_JellyBean(adapter)
+        scanner.setCallback(object : BTLEDeviceScanner.Callback {
+            override fun onScanResult(device: BluetoothDevice, rssi: Int, name: String, serviceUUIDs: List<UUID>?) { names += name }
+            override fun onScanStop() = Unit
+        })
+        scanner.startScan(arrayOf(ServiceUUID), -1)
+
+        shadowOf(adapter).singleLeScanCallback.onLeScan(adapter.getRemoteDevice("A4:C1:38:00:00:04"), -50, ByteArray(0))
+        scanner.stopScan()
+
+        assertEquals(listOf(""), names)
     }
 }

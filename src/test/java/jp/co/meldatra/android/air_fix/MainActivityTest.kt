@@ -25,5 +25,9 @@ class MainActivityTest {
         assertEquals("--", app.text(R.id.text_pressure))
         assertEquals("searching", app.text(R.id.text_connection_state))
         assertFalse(app.view<Button>(R.id.button_start).isEnabled)
+
+        // A configuration change brings back the one screen that there was, and adds none.
+        app.controller.recreate()
+        assertEquals(1, app.activity.supportFragmentManager.fragments.count { it is RecordingFragment })
     }
 }

@@ -1,10 +1,15 @@
 package jp.co.meldatra.android.air_fix
 
+import android.graphics.Canvas
+import android.graphics.Paint
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Job 8: the pressure-range bars set the graph's range; a drag across the plot scrolls its time window. */
@@ -55,5 +60,25 @@ class PressureGraphTest {
         assertEquals("the top stops at 1", listOf("0.0 – 1.0 kgf", "0.0..1.0"), app.range())
         app.seekPressure(R.id.seek_bar_pressure_bottom, 10f)
         assertEquals("the bottom stops at 9", listOf("9.0 – 10.0 kgf", "9.0..10.0"), app.range())
+    }
+
+    @Test
+    fun automaticRangeLabelsOnlyTheValuesInTheWindowAndGivesAFlatLineASpan() {
+        val drawer = GraphDrawer(RuntimeEnvironment.getApplication().resources).apply { width = 800; height = 400 }
+        val labels = mutableListOf<Pair<String, Float>>()
+        val canvas = object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { labels += text to y }
+        }
+
+        drawer.values = listOf(PressureValue(1_000, 2f), PressureValue(2_000, 3f))
+        drawer.timeRangeStart = 10_000
+        drawer.draw(canvas, null)
+        assertEquals("values before the window: kgf and the two times only", 3, labels.size)
+
+        labels.clear()
+        drawer.values = listOf(PressureValue(11_000, 0f), PressureValue(12_000, 0f))
+        drawer.draw(canvas, null)
+        assertEquals(listOf("0.00", "0.00"), labels.drop(3).map { it.first })
+        assertTrue("$labels", labels.all { it.second.isFinite() })
     }
 }

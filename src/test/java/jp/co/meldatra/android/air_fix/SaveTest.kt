@@ -2,6 +2,7 @@ package jp.co.meldatra.android.air_fix
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 
@@ -71,6 +72,21 @@ class SaveTest {
     }
 
     @Test
+    fun aRecordThatCannotBeWrittenToastsTheFailure() {
+        val app = recorded(1f)
+        app.enterPatient("0123", "Taro")
+        shadowOf(app.phone.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A file where the records folder should be
+        recordsDir.parentFile!!.mkdirs()
+        recordsDir.writeText("")
+
+        app.click(R.id.button_save)
+
+        assertTrue(app.phone.idleUntil { ShadowToast.getTextOfLatestToast() == "The record could not be saved." })
+        assertEquals(View.GONE, app.view<View>(R.id.view_progress).visibility)
+    }
+
+    @Test
     fun saveChecksThePatientFields() {
         val app = recorded(1f)
         shadowOf(app.phone.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -121,6 +137,9 @@ class SaveTest {
         val again = AppUnderTest().start()
         assertTrue(again.phone.idleUntil { again.text(R.id.text_connection_state) == "connected" })
         assertEquals(listOf(1.5f, 2.5f), again.graph.values.map { it.pressure })
+        // The screen's first frame renders them.
+        again.graph.draw(Canvas())
+        again.plotArea()
         assertEquals("0123", again.text(R.id.edit_patient_id))
         assertEquals("Taro", again.text(R.id.edit_patient_name))
         assertTrue(again.view<View>(R.id.button_save).isEnabled)

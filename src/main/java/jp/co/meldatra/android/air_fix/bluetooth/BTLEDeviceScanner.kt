@@ -34,6 +34,8 @@ abstract class BTLEDeviceScanner(protected val bluetoothAdapter: BluetoothAdapte
 
     private var mTimer: Timer? = null
 
+    private val mHandler = Handler(Looper.getMainLooper())
+
     abstract fun isScanning(): Boolean
 
     fun setCallback(callback: Callback) {
@@ -48,11 +50,12 @@ abstract class BTLEDeviceScanner(protected val bluetoothAdapter: BluetoothAdapte
     fun startScan(uuids: Array<UUID>?, timeoutMillis: Long) {
         performScan(uuids)
 
+        // An earlier scan's timeout is dropped, so it can't stop this one.
+        mHandler.removeCallbacksAndMessages(null)
         // A negative timeout leaves the scan running until stopScan is called; zero still posts
         // the stop to the main looper.
         if (timeoutMillis >= 0) {
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({
+            mHandler.postDelayed({
                 // onScanStop fires only if the scan was still running when the delay ran out, so a
                 // scan already stopped by hand gets no callback.
                 if (this.isScanning()) {

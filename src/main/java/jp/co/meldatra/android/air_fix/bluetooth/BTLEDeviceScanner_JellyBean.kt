@@ -24,7 +24,7 @@ class BTLEDeviceScanner_JellyBean(adapter: BluetoothAdapter) : BTLEDeviceScanner
 
     private fun getLeScanCallback() =
             BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
-                notifyScanResult(device, rssi, device.name)
+                notifyScanResult(device, rssi, device.name ?: "")
             }
 
     override fun performScan(uuids: Array<UUID>?) {

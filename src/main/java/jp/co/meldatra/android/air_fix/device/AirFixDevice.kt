@@ -86,6 +86,9 @@ class AirFixDevice(private val device: BluetoothDevice, private val workerExecut
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     debugLog("onConnectionStateChange: STATE_DISCONNECTED (isConnecting)")
                     executeOnWorkerWithLock {
+                        // As below, the gatt is closed and cleared so that connect() can open a new one.
+                        this@AirFixDevice.gatt?.close()
+                        this@AirFixDevice.gatt = null
                         connectionPhase = ConnectionPhase.NotConnected
                         callbackManager.onFailedToConnect(this@AirFixDevice)
                     }
@@ -130,11 +133,13 @@ class AirFixDevice(private val device: BluetoothDevice, private val workerExecut
                                 gattService?.getCharacteristic(StatusUUID)
                             if (characteristic != null) {
                                 var retAns = false
-                                // Retries every 200 ms until the stack accepts the read. This can
-                                // be refused while the descriptor write above is still pending.
-                                // The lock stays held meanwhile, so the Pressure enable queued by
-                                // onDescriptorWrite waits until the read is accepted.
-                                while (!retAns) {
+                                var retries = 0
+                                // Retries every 200 ms until the stack accepts the read, for at
+                                // most 10 s. This can be refused while the descriptor write above
+                                // is still pending, and for good once the link is lost. The lock
+                                // stays held meanwhile, so the Pressure enable queued by
+                                // onDescriptorWrite waits until the read is accepted or given up.
+                                while (!retAns && retries++ < 50) {
                                     retAns = bluetoothGatt?.readCharacteristic(
                                         characteristic
                                     ) ?: false
@@ -321,9 +326,10 @@ class AirFixDevice(private val device: BluetoothDevice, private val workerExecut
             val characteristic = gattService?.getCharacteristic(StatusUUID)
             if (characteristic != null) {
                 var retAns = false
+                var retries = 0
                 // Same retry loop as after discovery. It holds this device's lock until a read is
-                // accepted.
-                while (!retAns) {
+                // accepted or 10 s have passed.
+                while (!retAns && retries++ < 50) {
                     retAns = gatt?.readCharacteristic(characteristic) ?: false
                     Thread.sleep(200)
                     if (retAns == false) {

@@ -5,7 +5,7 @@ package jp.co.meldatra.android.air_fix.device
  * handler so it runs later on that thread, not inside the caller. Targets are collected when the
  * event arrives.
  */
-class AirFixDeviceCallbackManager : CallbackManager<AirFixDevice.Callback>(), AirFixDevice.Callback
+class AirFixDeviceCallbackManager : CallbackManager<AirFixDevice.Callback>(AirFixDevice.Callback::class.java), AirFixDevice.Callback
 {
     override fun onConnect(device: AirFixDevice) {
         for (container in getCallbackList()) {

@@ -5,7 +5,10 @@ import android.os.Looper
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
 
-open class CallbackManager<T>
+/**
+ * @param callbackClass the callback type, so a registered fragment that is not one is passed over
+ */
+open class CallbackManager<T>(private val callbackClass: Class<T>)
 {
     companion object
     {
@@ -51,9 +54,7 @@ open class CallbackManager<T>
                 fragment ?: continue
 
             try {
-                // T is erased, so this cast is not checked here
-                @Suppress("UNCHECKED_CAST")
-                val callback = fragment as? T ?: continue
+                val callback = callbackClass.cast(fragment)
                 list.add(CallbackContainer(callback, container.handler))
             }
             catch (e: ClassCastException) {

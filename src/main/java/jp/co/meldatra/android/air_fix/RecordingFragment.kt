@@ -749,6 +749,16 @@ class RecordingFragment :
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        // The Bluetooth alert's receiver is still registered if the screen goes before Bluetooth
+        // turns on and before the alert is cancelled.
+        try {
+            activity?.unregisterReceiver(this.bluetoothStateReceiver)
+        } catch (e: IllegalArgumentException) {   // 登録されていない
+        }
+        super.onDestroy()
+    }
+
     // Activity が再び開始した時のセットアップ
     override fun onResume() {
         super.onResume()

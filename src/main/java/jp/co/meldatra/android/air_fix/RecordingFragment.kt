@@ -92,12 +92,12 @@ class RecordingFragment :
             // requireView throws if this is assigned before onViewCreated or after onDestroyView.
             // Replacing the list also moves the graph window so the last point sits at the right
             // edge.
-            requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.setValues(value) //設定ポイント配列セット（グラフ更新）
+            requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.values = value //設定ポイント配列セット（グラフ更新）
             value.lastOrNull()?.let{
                 val timeEnd = it.time
                 // Example: a last time of 120000 ms and a 60000 ms range put the window start at
                 // 60000.
-                requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.timeRangeStart = timeEnd - (requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.getTimeRange() ?: 0L)
+                requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.timeRangeStart = timeEnd - (requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.timeRange ?: 0L)
             }
             requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).requestUpdate()
 
@@ -488,7 +488,7 @@ class RecordingFragment :
                     this@RecordingFragment.isRecording = false
 
                     // 記録の最後尾で表示を更新
-                    requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).scrollEnabled = true
+                    requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).isScrollEnabled = true
 
                     requireView().findViewById<TextView>(R.id.text_pressure)?.apply {
                         this.text = getString(R.string.pressure_none)
@@ -537,7 +537,7 @@ class RecordingFragment :
         /**
          * グラフのシークバー操作のコールバック登録
          */
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setSeekBarListner(SeekBarLayoutLambda(this))
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).seekBarListner = SeekBarLayoutLambda(this)
         requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarHigh)?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // High must stay strictly above Low; a drag to or below Low is pushed back to Low
@@ -694,12 +694,12 @@ class RecordingFragment :
             SeekbarControl()
         }
 
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).scrollEnabled = true
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).isScrollEnabled = true
 
         // The 0.0 to 10.0 pressure range matches the threshold bars, whose 0 to 100 steps read at
         // 0.1 each.
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setPressureRangeTop(10.0f)
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setPressureRangeBottom(0.0f)
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).pressureRangeTop = 10.0f
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).pressureRangeBottom = 0.0f
 
         // グラフの範囲を変更するためのシークバーのリスナを設定する
         val listener = PressureSeekBarListener(this,
@@ -785,9 +785,9 @@ class RecordingFragment :
                 // Moves the window so the latest point sits at the right edge.
                 if (this.values.size > 0) {
                     requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).timeRangeStart =
-                        this.values.last().time - requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).getTimeRange()
+                        this.values.last().time - requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).timeRange
                 }
-                requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).setValues(this.values)
+                requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).values = this.values
                 updateButtons()
             }
         }
@@ -927,10 +927,10 @@ class RecordingFragment :
 
         this.startTimeMills = timeNow
         // The window is set so its right edge is the start time.
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.timeRangeStart = timeNow - requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).getTimeRange()
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.timeRangeStart = timeNow - requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).timeRange
         // 記録中はスクロール無効
         // スクロール無効に設定時 Viewに自動更新設定する
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.scrollEnabled = false
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.isScrollEnabled = false
         requireView().findViewById<TextView>(R.id.text_date)?.text =
             android.text.format.DateFormat.format("yyyy/MM/dd kk:mm", System.currentTimeMillis())
         
@@ -1122,7 +1122,7 @@ class RecordingFragment :
 
             // グラフを更新
             requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.apply {
-                this.timeRangeStart = timeMills - this.getTimeRange()
+                this.timeRangeStart = timeMills - this.timeRange
             }
             requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.apply {
                 this.insertValue(timeMills, pressure)
@@ -1149,7 +1149,7 @@ class RecordingFragment :
             }
             // 90分の時間計測をした場合、ストップ。
             val elapsed = requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph)?.let {
-                it.timeRangeStart + it.getTimeRange()
+                it.timeRangeStart + it.timeRange
             }?.minus(this.values.first().time)
 
             // Stops at 5,400,000 ms (90 minutes), or at the first value past it when the one at 90
@@ -1157,7 +1157,7 @@ class RecordingFragment :
             if(elapsed != null && elapsed >= (1000 * 60 * 90).toLong()){
                 this.isRecording = false
                 // 記録の最後尾で表示を更新
-                requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).scrollEnabled = true
+                requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).isScrollEnabled = true
 
                 requireView().findViewById<TextView>(R.id.text_pressure)?.apply {
                     this.text = getString(R.string.pressure_none)

@@ -11,6 +11,11 @@ import android.view.View
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+/**
+ * 圧力レンジ1辺の値
+ */
+private const val pressureRangeUnit : Float = 0.5f
+
 class PressureGraphView : View, IGraphContent {
     var seekBarListner: ((Float, Float, Float, Float, Float, Float) -> Float)? = null
     private val gestureDetector: GestureDetector

@@ -12,7 +12,7 @@ class GraphRangeSeekBarChangeListener(
 
     init {
 
-        val pressureMax = pressureToProgress(10f)
+        val pressureMax = pressureToProgress(PressureRangeTopMax)
         pressureBottomSeekBar?.max = pressureMax
         pressureTopSeekBar?.max = pressureMax
 
@@ -34,24 +34,24 @@ class GraphRangeSeekBarChangeListener(
             // If the progress cannot be converted, the graph's current value is used, then a
             // default of 10.
             var pressureTop =
-                    progressToPressure(progress) ?: graphView?.pressureRangeTop ?: 10f
+                    progressToPressure(progress) ?: graphView?.pressureRangeTop ?: PressureRangeTopMax
 
             // The top is kept at 1 or more so a bottom at least 1 lower still fits above 0.
-            if (pressureTop < 1f) {
-                pressureTop = 1f
+            if (pressureTop < PressureRangeMinimum) {
+                pressureTop = PressureRangeMinimum
                 pressureTopSeekBar?.progress = pressureToProgress(pressureTop)
             }
 
             graphView?.pressureRangeTop = pressureTop
 
             var pressureBottom =
-                    progressToPressure(pressureBottomSeekBar?.progress) ?: graphView?.pressureRangeBottom ?: 0f
+                    progressToPressure(pressureBottomSeekBar?.progress) ?: graphView?.pressureRangeBottom ?: PressureRangeBottomMin
 
             if (pressureBottomSeekBar != null) {
                 // Keeps a gap of at least 1. For example, dragging the top to 3 with the bottom at
                 // 4.5 moves the bottom to 2.
-                if (pressureBottom > pressureTop - 1) {
-                    pressureBottom = pressureTop - 1
+                if (pressureBottom > pressureTop - PressureRangeMinimum) {
+                    pressureBottom = pressureTop - PressureRangeMinimum
                     pressureBottomSeekBar.progress = pressureToProgress(pressureBottom)
                 }
 
@@ -65,7 +65,7 @@ class GraphRangeSeekBarChangeListener(
 
         } else if (seekBar == pressureBottomSeekBar) {
 
-            var pressureBottom = progressToPressure(progress) ?: graphView?.pressureRangeBottom ?: 0f
+            var pressureBottom = progressToPressure(progress) ?: graphView?.pressureRangeBottom ?: PressureRangeBottomMin
 
             // The bottom is capped at 9, so the top can still sit 1 higher within the maximum of
             // 10.
@@ -77,13 +77,13 @@ class GraphRangeSeekBarChangeListener(
             graphView?.pressureRangeBottom = pressureBottom
 
             var pressureTop =
-                    progressToPressure(pressureTopSeekBar?.progress) ?: graphView?.pressureRangeTop ?: 10f
+                    progressToPressure(pressureTopSeekBar?.progress) ?: graphView?.pressureRangeTop ?: PressureRangeTopMax
 
             if (pressureTopSeekBar != null) {
                 // Mirror of the top-bar rule. For example, dragging the bottom to 6 with the top
                 // at 5 moves the top to 7.
-                if (pressureTop < pressureBottom + 1) {
-                    pressureTop = pressureBottom + 1
+                if (pressureTop < pressureBottom + PressureRangeMinimum) {
+                    pressureTop = pressureBottom + PressureRangeMinimum
                     pressureTopSeekBar.progress = pressureToProgress(pressureTop)
                 }
 

@@ -114,10 +114,10 @@ class RecordGraphFragment : Fragment() {
         val graph = requireView().findViewById<PressureGraphView>(R.id.graph_record)
         graph.timeRangeStart = values.first().time
         // The initial 60 s matches the time seek bar starting at progress 0.
-        graph.timeRange = 60 * 1000L
+        graph.timeRange = TimeRangeSecMinimum * 1000L
         graph.values = values
         graph.setPressureRangeForCurrentTimeRange(
-            0f, 10f, 1f)
+            PressureRangeBottomMin, PressureRangeTopMax, PressureRangeMinimum)
 
         var shareButton = requireView().findViewById<ImageButton>(R.id.button_share)
         shareButton.setOnClickListener {
@@ -141,7 +141,7 @@ class RecordGraphFragment : Fragment() {
         // Progress 0 means a 60 s window, so the maximum is the recording length in whole seconds,
         // rounded up, minus 60. For example, a 125 000 ms span gives (999 + 125000) / 1000 = 125,
         // so the maximum is 65.
-        seekBarTimeRange.max = ((999 + (values.last().time - values.first().time)) / 1000).toInt() - 60
+        seekBarTimeRange.max = ((999 + (values.last().time - values.first().time)) / 1000).toInt() - TimeRangeSecMinimum
         seekBarTimeRange.progress = 0
         val textTimeRange = requireView().findViewById<TextView>(R.id.text_time_range)
         // Shown in seconds, rounded up.
@@ -158,7 +158,7 @@ class RecordGraphFragment : Fragment() {
         }
         requireView().findViewById<SeekBar>(R.id.seek_bar_time_range).setOnProgressChangeListener {
                 _, progress, _ ->
-            val timeRange = (progress + 60) * 1000L
+            val timeRange = (progress + TimeRangeSecMinimum) * 1000L
             // This has to be read before the new range is stored below. It is how much the window
             // widens (positive) or narrows (negative).
             val timeRangeOffset = timeRange -

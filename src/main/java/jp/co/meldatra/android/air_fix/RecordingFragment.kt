@@ -212,7 +212,7 @@ class RecordingFragment :
     private var storedValues: List<PressureValue>?
         get() {
             val cacheDir = this.activity?.cacheDir ?: return null
-            val cacheFile = File(cacheDir, "TemporaryValues.dat")
+            val cacheFile = File(cacheDir, TemporaryValuesFileName)
             // A missing or zero-length cache file means there is no unsaved data.
             if (cacheFile.exists() && cacheFile.isFile && cacheFile.length() > 0L) {
                 val objectInputStream = ObjectInputStream(cacheFile.inputStream())
@@ -233,7 +233,7 @@ class RecordingFragment :
         }
         set(value) {
             val cacheDir = this.activity?.cacheDir ?: return
-            val cacheFile = File(cacheDir, "TemporaryValues.dat")
+            val cacheFile = File(cacheDir, TemporaryValuesFileName)
             // Null deletes the cache file; a finished save and a new recording both drop unsaved
             // data this way.
             if (value != null) {
@@ -481,12 +481,11 @@ class RecordingFragment :
 
 
                 // 不正文字チェック
-                val invalidChars = "<>:*?\"/\\|_"
                 // The patient id and name become parts of the file name joined by "_", so
                 // characters reserved in paths, and the separator itself, are refused.
                 val containsInvalidCharacter =
-                    requireView().findViewById<EditText>(R.id.edit_patient_id).text.any { invalidChars.contains(it) } ||
-                            requireView().findViewById<EditText>(R.id.edit_patient_name).text.any { invalidChars.contains(it) }
+                    requireView().findViewById<EditText>(R.id.edit_patient_id).text.any { ProhibitedCharacters.contains(it) } ||
+                            requireView().findViewById<EditText>(R.id.edit_patient_name).text.any { ProhibitedCharacters.contains(it) }
 
 
                 if (emptyFields.length > 0) {
@@ -749,8 +748,8 @@ class RecordingFragment :
 
         // The 0.0 to 10.0 pressure range matches the threshold bars, whose 0 to 100 steps read at
         // 0.1 each.
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).pressureRangeTop = 10.0f
-        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).pressureRangeBottom = 0.0f
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).pressureRangeTop = PressureRangeTopMax
+        requireView().findViewById<PressureGraphView>(R.id.view_pressure_graph).pressureRangeBottom = PressureRangeBottomMin
 
         // グラフの範囲を変更するためのシークバーのリスナを設定する
         val listener = PressureSeekBarListener(this,
@@ -1373,7 +1372,7 @@ class RecordingFragment :
             ?.let { InputStreamReader(it, Charsets.UTF_8) }
             ?.forEachLine {
                 val data = it.split(",")
-                val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US).parse(data[0])
+                val date = SimpleDateFormat(RecordDateFormatText, Locale.US).parse(data[0])
                 testValues.add(PressureValue(date.time, data[1].toFloat()))
             }
 
@@ -1409,7 +1408,7 @@ class RecordingFragment :
             ?.let { InputStreamReader(it, Charsets.UTF_8) }
             ?.forEachLine {
                 val data = it.split(",")
-                val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US).parse(data[0])
+                val date = SimpleDateFormat(RecordDateFormatText, Locale.US).parse(data[0])
                 testValues.add(PressureValue(date.time, data[1].toFloat()))
             }
         // 30分
@@ -1472,7 +1471,7 @@ class RecordingFragment :
         fun doInBackground() {
             // CSVのフォーマット
             val dateTimeFormat =
-                SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
+                SimpleDateFormat(RecordDateFormatText, Locale.US)
             var csv = ""
             this.values.forEach {
                 val dateTimeString = dateTimeFormat.format(Date(it.time))

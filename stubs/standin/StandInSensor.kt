@@ -68,7 +68,7 @@ class StandInSensor(
      */
     private val handedOn = Semaphore(0)
     private val handOffProbe = object : AirFixDevice.Callback {
-        override fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeMillis: UShort) = handedOn.release()
+        override fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeCount: UShort) = handedOn.release()
         override fun onUpdateStatus(device: AirFixDevice, batteryLevel: AirFixDevice.BatteryLevel) = handedOn.release()
         override fun onConnect(device: AirFixDevice) = Unit
         override fun onDisconnect(device: AirFixDevice) = Unit

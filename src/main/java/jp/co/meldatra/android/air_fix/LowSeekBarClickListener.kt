@@ -8,18 +8,18 @@ import java.util.Timer
 
 internal class LowSeekBarClickListener constructor(val fragment: RecordingFragment) : View.OnClickListener {
     override fun onClick(view: View) {
-        val seek_bar_pressure_bottom = fragment.requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarHigh)
+        val seek_bar_high = fragment.requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarHigh)
         // Ignored while VerticalSeekBarHigh is enabled, so only one vertical bar is editable at a
         // time.
-        if(true == seek_bar_pressure_bottom.isEnabled) {
+        if(true == seek_bar_high.isEnabled) {
             //押せないようにする
             return
         }
 
-        val seek_bar_pressure_top = fragment.requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarLow)
+        val seek_bar_low = fragment.requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarLow)
         // A second tap while the low bar is enabled ends editing early and drops the pending reset
         // timer.
-        if(seek_bar_pressure_top.isEnabled) {
+        if(seek_bar_low.isEnabled) {
             fragment.seekbarInvalidate()
             if(mSeekBarTimer != null) {
                 mSeekBarTimer!!.cancel()

@@ -144,8 +144,8 @@ class PressureGraphView : View, IGraphContent {
             graphDrawer.values = value
         }
 
-    override fun setPressureRangeForCurrentTimeRange(bottomMinimum: Float, topMinimum: Float, changeStep: Float) {
-        graphDrawer.setPressureRangeForCurrentTimeRange(bottomMinimum, topMinimum, changeStep)
+    override fun setPressureRangeForCurrentTimeRange(bottomMin: Float, topMax: Float, rangeMin: Float) {
+        graphDrawer.setPressureRangeForCurrentTimeRange(bottomMin, topMax, rangeMin)
     }
 
     private inner class ScrollDetectorListener : GestureDetector.SimpleOnGestureListener() {

@@ -1147,16 +1147,16 @@ class RecordingFragment :
 
                             // Whole seconds since the pressure entered the band; fractions are
                             // dropped. Example: 12:00:00.900 to 12:00:01.100 counts as 0 s.
-                            val minutes: Long = (timeMills - judgeStartTime) / 1000
+                            val seconds: Long = (timeMills - judgeStartTime) / 1000
                             // A zero result keeps the previous label, so the count changes only
                             // once a whole second has passed.
-                            if( 0L != minutes ) {
+                            if( 0L != seconds ) {
 
 
-                                Log.d("Air-Fix", "timeCount" + "-----------------------\n" + minutes)
+                                Log.d("Air-Fix", "timeCount" + "-----------------------\n" + seconds)
 
                                 requireView().findViewById<TextView>(R.id.CountView).apply {
-                                    this.text = minutes.toString() + "秒"
+                                    this.text = seconds.toString() + "秒"
                                 }
                             }
                         }
@@ -1416,9 +1416,9 @@ class RecordingFragment :
         val length = testValues.size
         val startTimeMills = testValues.last().time + 100
 
-        for (i2 in (startTimeMills..endTimeMills step 100).withIndex()) {
-            val pressure = testValues[i2.index % length].pressure
-            testValues.add(PressureValue(i2.value, pressure))
+        for (indexedTime in (startTimeMills..endTimeMills step 100).withIndex()) {
+            val pressure = testValues[indexedTime.index % length].pressure
+            testValues.add(PressureValue(indexedTime.value, pressure))
         }
 
         val recordsPath = this.getRecordsPath() ?: return
@@ -1577,14 +1577,14 @@ class RecordingFragment :
         layout_up.layoutParams = layout_LayoutParams
 
         // Threshold_Highテキストビュー作成
-        val text1 = TextView(activity!!)
-        text1.text = "閾値上"
-        text1.textSize = 22.0f
-        text1.setTextColor(Color.parseColor("#000000"))
-        text1.layoutParams = TextLayoutParams
+        val text_title_up = TextView(activity!!)
+        text_title_up.text = "閾値上"
+        text_title_up.textSize = 22.0f
+        text_title_up.setTextColor(Color.parseColor("#000000"))
+        text_title_up.layoutParams = TextLayoutParams
 
         //Texトビューをレイアウトに入れる
-        layout_up.addView(text1)
+        layout_up.addView(text_title_up)
 
 
         // ボタンのレイアウト作成
@@ -1700,12 +1700,12 @@ class RecordingFragment :
         layout_under.layoutParams = layout_LayoutParams
 
         // 閾値下テキスト作成
-        val text3 = TextView(activity!!)
-        text3.text = "閾値下"
-        text3.textSize = 22.0f
-        text3.setTextColor(Color.parseColor("#000000"))
-        text3.layoutParams = TextLayoutParams
-        layout_under.addView(text3)
+        val text_title_under = TextView(activity!!)
+        text_title_under.text = "閾値下"
+        text_title_under.textSize = 22.0f
+        text_title_under.setTextColor(Color.parseColor("#000000"))
+        text_title_under.layoutParams = TextLayoutParams
+        layout_under.addView(text_title_under)
 
         // 押された時の処理
         button_all_minus.setOnClickListener {

@@ -27,7 +27,7 @@ class CallbackManagerTest {
     open class Recorder : AirFixDevice.Callback {
         val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
         private fun record(event: String) { events += "$event on ${Thread.currentThread().name}" }
-        override fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeMillis: UShort) = record("pressure $pressure $timeMillis")
+        override fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeCount: UShort) = record("pressure $pressure $timeCount")
         override fun onUpdateStatus(device: AirFixDevice, batteryLevel: AirFixDevice.BatteryLevel) = record("status $batteryLevel")
         override fun onConnect(device: AirFixDevice) = record("connect")
         override fun onDisconnect(device: AirFixDevice) = record("disconnect")

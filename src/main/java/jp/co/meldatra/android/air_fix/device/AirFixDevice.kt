@@ -29,7 +29,7 @@ internal val ClientCharacteristicConfigUUID: UUID = UUID.fromString("00002902-00
 
 class AirFixDevice(private val device: BluetoothDevice, private val workerExecutor: ExecutorService) {
     interface Callback {
-        fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeMillis: UShort)
+        fun onUpdatePressure(device: AirFixDevice, pressure: Float, timeCount: UShort)
         fun onUpdateStatus(device: AirFixDevice, batteryLevel: BatteryLevel)
         fun onConnect(device: AirFixDevice)
         fun onDisconnect(device: AirFixDevice)

@@ -167,7 +167,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
             title = getStringFromResource(titleResId)
         }
 
-        @Suppress("UNUSED_VARIABLE")
         builder.setTitle(title)
 
         var message = message
@@ -176,7 +175,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
             message = getStringFromResource(messageResId)
         }
 
-        @Suppress("UNUSED_VARIABLE")
         builder.setMessage(message)
 
         var positiveButtonTitle = positiveButton
@@ -186,7 +184,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
         }
 
         if (positiveButtonTitle != null) {
-            @Suppress("UNUSED_VARIABLE")
             builder.setPositiveButton(positiveButtonTitle, this)
         }
 
@@ -197,7 +194,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
         }
 
         if (negativeButtonTitle != null) {
-            @Suppress("UNUSED_VARIABLE")
             builder.setNegativeButton(negativeButtonTitle, this)
         }
 
@@ -208,7 +204,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
         }
 
         if (neutralButtonTitle != null) {
-            @Suppress("UNUSED_VARIABLE")
             builder.setNeutralButton(neutralButtonTitle, this)
         }
 
@@ -222,7 +217,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
                 view = inflater.inflate(viewResId, null, false)
             }
             if (view != null) {
-                @Suppress("UNUSED_VARIABLE")
                 builder.setView(view)
 
                 // Called before create(), so the listener can fill in the inflated view before the
@@ -233,7 +227,6 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
         }
 
         //disallow canceling by back/search key.
-        @Suppress("UNUSED_VARIABLE")
         builder.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH })
 
         // Back and search are consumed by the key listener above, so the dialog closes only

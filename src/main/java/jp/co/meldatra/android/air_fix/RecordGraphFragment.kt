@@ -146,7 +146,7 @@ class RecordGraphFragment : Fragment() {
         val textTimeRange = requireView().findViewById<TextView>(R.id.text_time_range)
         // Shown in seconds, rounded up.
         textTimeRange.text = getString(R.string.graph_time_range, (999 + graph.timeRange) / 1000)
-        val seekBarPressureRangeListener = GraphRangeSeekBarChangeListener(
+        GraphRangeSeekBarChangeListener(
             requireView().findViewById(R.id.graph_record),
             requireView().findViewById(R.id.seek_bar_pressure_top),
             requireView().findViewById(R.id.seek_bar_pressure_bottom),

@@ -49,7 +49,7 @@ class RecordListFragment : Fragment() {
         }
 
     private val selectedPatientItem: PatientItem?
-        get() = list_patient?.getItemAtPosition(selectedPatientPosition) as? PatientItem
+        get() = list_patient.getItemAtPosition(selectedPatientPosition) as? PatientItem
 
     /**
      * Kept in arguments so the permission is asked for only once; after that, a missing permission
@@ -127,8 +127,7 @@ class RecordListFragment : Fragment() {
             !isStoragePermissionRequested -> {
                 isStoragePermissionRequested = true
 
-                val activityRequest = PermissionRequest_Storage
-                requestPermissions(arrayOf(permission), activityRequest)
+                requestPermissions(arrayOf(permission), PermissionRequest_Storage)
             }
 
             else -> Toast.makeText(activity, R.string.alert_file_read_failure,

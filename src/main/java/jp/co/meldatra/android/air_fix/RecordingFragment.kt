@@ -1262,7 +1262,7 @@ class RecordingFragment :
                 fragmentManager?.findFragmentByTag(DialogTag.bluetoothSettingAlert) as? DialogFragment
             frag?.dismiss()
 
-            this@RecordingFragment?.apply {
+            this@RecordingFragment.apply {
                 requireView().findViewById<FrameLayout>(R.id.view_progress)?.apply {
                     setVisibility(View.GONE)}
 
@@ -1342,11 +1342,10 @@ class RecordingFragment :
      */
     private fun getStoredString(key: String): String? {
         // Null when not attached to an activity.
-        val activity = this.activity?.let {
+        return this.activity?.let {
             val pref = PreferenceManager.getDefaultSharedPreferences(it)
             pref.getString(key, null)
         }
-        return activity
     }
 
     /**
@@ -1533,7 +1532,6 @@ class RecordingFragment :
         // −/low −][values][high +/low +][all +]. The buttons move the bars directly, so the bar
         // listeners also refresh the labels beside the graph.
         var seekAns: Float = 0.0f
-        val resources = getResources()
         // Sizes are dp turned into pixels; for example, 100 dp at density 2.0 is 200 px. The
         // margins below are raw pixels.
         val scale = resources.getDisplayMetrics().density
@@ -1840,7 +1838,7 @@ class RecordingFragment :
         }
 
         mSeekBarHandler.post {
-            this@RecordingFragment?.apply {
+            this@RecordingFragment.apply {
                 requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarHigh).setEnabled(false)
                 requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarLow).setEnabled(false)
                 requireView().findViewById<VerticalSeekBar>(R.id.VerticalSeekBarHigh).setThumb(ResourcesCompat.getDrawable(resources, R.drawable.custom_seekbar_high_false, null))

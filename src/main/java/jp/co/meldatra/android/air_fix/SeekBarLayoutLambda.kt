@@ -39,7 +39,7 @@ internal class SeekBarLayoutLambda(val recordingFragment: RecordingFragment) : (
 
             // This uses the view height, not the graph height. With view_height 800 the labels sit
             // at 200 and 600, titles 40 px above and 130 px left of the graph.
-            val graphQuartery: Float = view_height.toFloat() / 4
+            val graphQuartery: Float = view_height / 4
 
             //High範囲表記はグラフ上側に配置
             wmargin = recordingFragment.view!!.findViewById<TextView>(R.id.View_title_High).layoutParams as ViewGroup.MarginLayoutParams

@@ -201,7 +201,7 @@ class AirFixDevice(private val device: BluetoothDevice, private val workerExecut
 
                     val data2 = ByteBuffer.wrap(value.copyOfRange(2, 4)).order(ByteOrder.BIG_ENDIAN)
                     // Signed 16-bit value in thousandths: 03 E8 gives 1.0 and FC 18 gives -1.0.
-                    val pressureValue = data2.short.toFloat() / 1000.0.toFloat()
+                    val pressureValue = data2.short.toFloat() / 1000f
 
                     callbackManager.onUpdatePressure(this@AirFixDevice, pressureValue, timeCount)
                 }

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: device callbacks. */
+/** Device callbacks. */
 @RunWith(RobolectricTestRunner::class)
 class CallbackManagerTest {
 

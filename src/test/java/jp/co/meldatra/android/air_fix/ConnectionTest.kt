@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 and 4: find and connect the sensor, the battery level. */
+/** Find and connect the sensor, the battery level. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
 

@@ -18,14 +18,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: device settings guidance. */
+/** Device settings guidance. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSettingsTest {
 
     private fun bluetoothReceivers(app: AppUnderTest) = shadowOf(app.phone.application).registeredReceivers
         .filter { it.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED) }
 
-    /** The job: OK turns Bluetooth on behind the overlay; STATE_ON hides it, the alert goes, the scan starts. */
+    /** OK turns Bluetooth on behind the overlay; STATE_ON hides it, the alert goes, the scan starts. */
     @Test
     fun bluetoothOffAlertTurnsItOnAndScans() {
         val app = AppUnderTest(bluetoothOn = false).start()

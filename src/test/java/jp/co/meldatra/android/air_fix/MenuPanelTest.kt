@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the menu panel. */
+/** The menu panel. */
 @RunWith(RobolectricTestRunner::class)
 class MenuPanelTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 8: the pressure-range bars set the graph's range; a drag across the plot scrolls its time window. */
+/** The pressure-range bars set the graph's range; a drag across the plot scrolls its time window. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class PressureGraphTest {

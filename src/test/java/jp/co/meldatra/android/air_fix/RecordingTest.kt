@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: record. */
+/** Record. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
 

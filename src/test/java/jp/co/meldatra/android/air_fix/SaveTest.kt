@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6 and 7: save a record, keep unsaved data. */
+/** Save a record, keep unsaved data. */
 @RunWith(RobolectricTestRunner::class)
 class SaveTest {
 

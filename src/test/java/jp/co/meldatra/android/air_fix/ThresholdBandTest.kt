@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 9: the threshold band that button_Line shows over the graph, and its counter. */
+/** The threshold band that button_Line shows over the graph, and its counter. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class ThresholdBandTest {

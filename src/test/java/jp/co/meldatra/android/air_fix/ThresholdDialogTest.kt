@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 10: button_Control's dialog, whose − and + step High, Low or both by 0.1. */
+/** The dialog of button_Control, whose − and + step High, Low or both by 0.1. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land")
 class ThresholdDialogTest {
